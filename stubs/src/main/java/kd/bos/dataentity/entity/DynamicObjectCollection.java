@@ -1,0 +1,7 @@
+// Stand-in for the platform's collection of data objects: a list.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+}
