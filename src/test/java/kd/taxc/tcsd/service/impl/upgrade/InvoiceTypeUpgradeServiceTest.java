@@ -1,6 +1,7 @@
 package kd.taxc.tcsd.service.impl.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -50,7 +51,7 @@ class InvoiceTypeUpgradeServiceTest {
         assertEquals("发票类型名称 等于 专票;普票", two.get("FFILTERCONDITION"));
         List<Map<String, Object>> ids = (List<Map<String, Object>>) filterRow(two).get("BaseDataIds");
         assertEquals(List.of("1001", "1002"), ids.stream().map(id -> id.get("Value")).toList());
-        assertTrue(!ids.get(0).get("Id").equals(ids.get(1).get("Id")));
+        assertNotEquals(ids.get(0).get("Id"), ids.get(1).get("Id"));
     }
 
     @Test
