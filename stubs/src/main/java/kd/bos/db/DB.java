@@ -38,12 +38,15 @@ public class DB {
         }
     }
 
-    private static PreparedStatement prepare(Connection connection, String sql, Object[] params) throws SQLException {
-        PreparedStatement statement = connection.prepareStatement(sql);
+    private static PreparedStatement bind(PreparedStatement statement, Object[] params) throws SQLException {
         for (int i = 0; params != null && i < params.length; i++) {
             statement.setObject(i + 1, params[i]);
         }
         return statement;
+    }
+
+    private static PreparedStatement prepare(Connection connection, String sql, Object[] params) throws SQLException {
+        return bind(connection.prepareStatement(sql), params);
     }
 
     /** Each row maps the upper-case column label to the value as JDBC gives it. */
@@ -76,10 +79,7 @@ public class DB {
         return run(connection -> {
             try (PreparedStatement statement = connection.prepareStatement(sql)) {
                 for (Object[] row : params) {
-                    for (int i = 0; i < row.length; i++) {
-                        statement.setObject(i + 1, row[i]);
-                    }
-                    statement.addBatch();
+                    bind(statement, row).addBatch();
                 }
                 return statement.executeBatch();
             }

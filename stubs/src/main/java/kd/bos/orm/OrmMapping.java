@@ -1,4 +1,4 @@
-// Stand-in for the platform's ORM: entity x is table t_x, field y column fy, id fid; the exceptions are in
+// Stand-in for the platform's ORM: entity x is table t_x, field y column fy, id fid (fentryid in an entry); the exceptions are in
 // orm-mapping.properties.
 package kd.bos.orm;
 
@@ -36,7 +36,7 @@ public class OrmMapping {
     }
 
     public static String column(String field) {
-        return "id".equals(field) ? "fid" : mapping.getProperty(field, "f" + field);
+        return mapping.getProperty(field, "f" + field);
     }
 
     public static String entryTable(String entity, String entry) {

@@ -15,7 +15,7 @@ public class TX {
 
     /** Opens a handle of its own, with its own connection, until it is closed. */
     public static TXHandle requiresNew() {
-        TXHandle handle = new TXHandle(null);
+        TXHandle handle = new TXHandle();
         open.set(handle);
         return handle;
     }

@@ -14,11 +14,19 @@ public class TXHandle implements AutoCloseable {
     final Connection connection;
     private boolean rollback;
 
+    /** A handle joined to an open one, sharing its connection. */
     TXHandle(TXHandle joined) {
-        owner = joined == null ? this : joined.owner;
+        owner = joined.owner;
+        outer = null;
+        connection = joined.connection;
+    }
+
+    /** A handle of its own, on a new connection; the handle open before comes back when it closes. */
+    TXHandle() {
+        owner = this;
         outer = TX.open.get();
         try {
-            connection = joined == null ? DB.connect() : joined.connection;
+            connection = DB.connect();
             connection.setAutoCommit(false);
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
