@@ -122,7 +122,7 @@ public class RuleDeclareTypeUpgradeService extends AbstractUpgradeFormPlugin {
 
             }
             // The batch update and the acsb update commit or roll back together for this table.
-            // The exception is swallowed, so the remaining tables still run.
+            // A failure is rethrown after the rollback, so it is reported and the remaining tables do not run.
             TXHandle txHandle = TX.required();
             try {
                 if (EmptyCheckUtils.isNotEmpty(paramList)) {
@@ -131,6 +131,7 @@ public class RuleDeclareTypeUpgradeService extends AbstractUpgradeFormPlugin {
                 DBUtils.execute(SQL_UPDATE_ACSB.replace("%s", table));
             } catch (Exception ex) {
                 txHandle.markRollback();
+                throw ex;
             } finally {
                 txHandle.close();
             }

@@ -9,13 +9,14 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
 import kd.taxc.bdtaxr.common.util.db.DBUtils;
 import kd.taxc.tcsd.TestDatabase;
 import kd.taxc.tcsd.servicehelper.ServiceFactory;
 
 class RuleDeclareTypeUpgradeServiceTest {
 
-    private static void createAndRun(String... extra) throws Exception {
+    private static UpgradeResult createAndRun(String... extra) throws Exception {
         String[] statements = {"insert into t_tctb_tax_main values (1, 100, 1)",
                 "insert into t_tctb_yhs_entry values (1, '2026', 'month', 200, dateadd('YEAR', -1, localtimestamp), dateadd('YEAR', 1, localtimestamp)), "
                         + "(1, '2026', 'quarter', 300, dateadd('YEAR', -2, localtimestamp), dateadd('YEAR', -1, localtimestamp))",
@@ -27,7 +28,9 @@ class RuleDeclareTypeUpgradeServiceTest {
         for (String sql : extra) {
             DBUtils.execute(sql);
         }
-        assertTrue(((IUpgradeService) ServiceFactory.getService("RuleDeclareTypeUpgradeService")).beforeExecuteSqlWithResult("", "", "taxc", "").isSuccess());
+        UpgradeResult result = ((IUpgradeService) ServiceFactory.getService("RuleDeclareTypeUpgradeService")).beforeExecuteSqlWithResult("", "", "taxc", "");
+        assertTrue(result.isSuccess());
+        return result;
     }
 
     private static List<Map<String, Object>> declareTypes() {
@@ -50,5 +53,12 @@ class RuleDeclareTypeUpgradeServiceTest {
     void withoutTaxTableNothingChanges() throws Exception {
         createAndRun("drop table t_tctb_tax_main");
         assertEquals(declareTypes(" ", "", " ", "year"), declareTypes());
+    }
+
+    @Test
+    void failedUpdateIsRolledBackAndReported() throws Exception {
+        UpgradeResult result = createAndRun("drop table t_tcsd_rule_entry");
+        assertEquals(declareTypes(" ", "", " ", "year"), declareTypes());
+        assertTrue(result.getErrorInfo().contains("T_TCSD_RULE_ENTRY"), result.getErrorInfo());
     }
 }
