@@ -49,7 +49,7 @@ public class DeclareDraftUpgradeService implements IUpgradeService {
     public static final String YNSE = "YNSE";
     public static final String YJSE = "YJSE";
     public static final String JMSE = "JMSE";
-    private static final String LOGO_INFO="DRAFT_TCSD MIGRATED UPDATE SUCCESS!";
+    private static final String LOG_INFO="DRAFT_TCSD MIGRATED UPDATE SUCCESS!";
     /**
      * The reduction ratio is read as a percentage and divided by this to get a fraction. It is
      * multiplied back when stored, e.g. 50 becomes 0.50, then 50.00.
@@ -72,8 +72,8 @@ public class DeclareDraftUpgradeService implements IUpgradeService {
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
         boolean success = true;
-        String log=LOGO_INFO;
-        String info = LOGO_INFO;
+        String log=LOG_INFO;
+        String info = LOG_INFO;
         try {
             update();
         } catch (Throwable t) {
@@ -197,7 +197,7 @@ public class DeclareDraftUpgradeService implements IUpgradeService {
         dynamicObject.set("status","3");
         dynamicObject.set("billstatus","C");
         dynamicObject.set("templatetype","draft_yhs");
-        String fbillno = CodeRuleServiceHelper.getNumber("tctb_draft_main", dynamicObject, String.valueOf(forgid));
+        String fbillno = CodeRuleServiceHelper.getNumber("tctb_draft_main", dynamicObject, forgid);
         // Every "X" in the generated number is replaced.
         fbillno = fbillno.replaceAll("X", "SD-WP01");
         // A null creator or modifier is stored as 0.
