@@ -21,7 +21,7 @@ public class InvoiceNameUpgradeService extends AbstractUpgradeFormPlugin {
      * TABLENAME and INVOICENAME are substituted in updateTable. The ftable list limits the match
      * to three rule tables.
      */
-    private static final String SQL_SELECT2 = "select fentryid,ffconditionjson,ffiltercondition from TABLENAME " +
+    private static final String SQL_SELECT_ENTRIES = "select fentryid,ffconditionjson,ffiltercondition from TABLENAME " +
             "where ffiltercondition like '%INVOICENAME%' " +
             "and ftable in (1163062995127970816,1407439936361095168,1407464068331102208);";
 
@@ -77,20 +77,20 @@ public class InvoiceNameUpgradeService extends AbstractUpgradeFormPlugin {
     }
 
     private void update() {
-        updateTable("t_tcsd_rule_entry", SQL_SELECT2);
+        updateTable("t_tcsd_rule_entry", SQL_SELECT_ENTRIES);
     }
 
-    private void updateTable(String table, String seclet) {
+    private void updateTable(String table, String selectSql) {
         for (Map.Entry<MultiLangEnumBridge, MultiLangEnumBridge> entry : replaceMap.entrySet()) {
             // The old name is the loaded text and serves both as the LIKE pattern and as the text
             // replaced.
             String oldName = entry.getKey().loadKDString();
             String newName = entry.getValue().toString();
-            List<Map<String, Object>> query1 = DBUtils.query(seclet
+            List<Map<String, Object>> rows = DBUtils.query(selectSql
                     .replace("TABLENAME", table)
                     .replace("INVOICENAME", oldName));
-            if (EmptyCheckUtils.isNotEmpty(query1)) {
-                for (Map<String, Object> map : query1) {
+            if (EmptyCheckUtils.isNotEmpty(rows)) {
+                for (Map<String, Object> map : rows) {
                     // One UPDATE per matched row. Every selected column except FENTRYID is
                     // rewritten with all occurrences of the old name replaced.
                     StringBuilder updateSql = new StringBuilder(String.format("update %s set ", table));
