@@ -33,14 +33,14 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
      * Maps each rule entity to the entry whose filtercondition and conditionjson are rewritten.
      * Every value is "entryentity", which matches the collection name read in update.
      */
-    private static Map<String, String> map = new HashMap<>();
+    private static Map<String, String> ruleEntryMap = new HashMap<>();
 
     private static final Log LOGGER = LogFactory.getLog(InvoiceTypeUpgradeService.class);
 
     static {
-        map.put("tcsd_rule_cqzysj", "entryentity");
-        map.put("tcsd_rule_yshtpz", "entryentity");
-        map.put("tcsd_rule_zjzb", "entryentity");
+        ruleEntryMap.put("tcsd_rule_cqzysj", "entryentity");
+        ruleEntryMap.put("tcsd_rule_yshtpz", "entryentity");
+        ruleEntryMap.put("tcsd_rule_zjzb", "entryentity");
     }
 
 
@@ -73,7 +73,7 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
             Map<String, String> invoiceTypeNameMap = Arrays.stream(invoicetypes).collect(Collectors.toMap(o -> o.getString("number"), o -> o.getString("name")));
             // Each rule entity is loaded and saved on its own. A failure while processing a later
             // entity leaves earlier saves in place.
-            for (Map.Entry<String, String> entry : map.entrySet()) {
+            for (Map.Entry<String, String> entry : ruleEntryMap.entrySet()) {
                 // 过滤条件包含发票类型的规则
                 QFilter qFilter = new QFilter(entry.getValue() + ".filtercondition", "like", ResManager.loadKDString("%发票类型%", "InvoiceTypeUpgradeService_2", "taxc-tcsd-mservice"));
                 isExist = metaIsExist(entry.getKey());
