@@ -97,7 +97,7 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
                                 // A row whose conditionjson is empty or has no FilterRow list
                                 // throws here. That exception aborts the rest of the pass through
                                 // the outer catch.
-                                HashMap<String, Object> conditionMap = (HashMap<String, Object>) JsonUtil.fromJson(conditionJson, Map.class);
+                                Map<String, Object> conditionMap = JsonUtil.fromJson(conditionJson, Map.class);
                                 List<Map<String, Object>> simpleFilterRows = (List<Map<String, Object>>) conditionMap.get("FilterRow");
                                 List<String> types = new ArrayList<>();
                                 simpleFilterRows.forEach(s -> {
@@ -155,7 +155,7 @@ public class InvoiceTypeUpgradeService implements IUpgradeService {
                                         if (newFilterConditions.size() > 1) {
                                             e.set("filtercondition", StringUtils.join(newFilterConditions.toArray(), ResManager.loadKDString("并且", "InvoiceTypeUpgradeService_4", "taxc-tcsd-mservice")));
                                         } else {
-                                            e.set("filtercondition", newFilterConditions.toArray()[0]);
+                                            e.set("filtercondition", newFilterConditions.get(0));
                                         }
                                     }
                                 }
